@@ -43,6 +43,7 @@ class RestoryWidgetsModule : Module() {
       val callback = Intent(context, RestoryWidgetPinReceiver::class.java).putExtra("widgetId", id)
       // A fresh request code per call keeps each PendingIntent distinct, so FLAG_UPDATE_CURRENT
       // cannot overwrite the widgetId extra of an earlier pending pin.
+      // It is mutable because the launcher adds the new widget's EXTRA_APPWIDGET_ID when it sends it.
       val intent = PendingIntent.getBroadcast(context, requestId.incrementAndGet(), callback, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
       val extras = Bundle().apply { putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PREVIEW, RestoryWidgetProvider.views(context, id, family, -1)) }
       manager.requestPinAppWidget(component, extras, intent)
