@@ -43,8 +43,7 @@ internal object WidgetStore {
         // Only bare file names pass: "../x" has name "x", so it is rejected and lookups stay
         // inside the directory.
         if (name.isEmpty() || name != File(name).name) return null
-        val target = File(directory(context), name)
-        return target.takeIf(File::isFile)
+        return File(directory(context), name).takeIf(File::isFile)
     }
 
     @Synchronized
