@@ -39,14 +39,14 @@ class RestoryWidgetSnapshotWorker(context: Context, parameters: WorkerParameters
         try {
             entry.optString("token").takeIf(String::isNotEmpty)?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
             when (connection.responseCode) {
-                200 -> {
+                HttpURLConnection.HTTP_OK -> {
                     // Written whole beside the cached snapshot, then put in its place.
                     val target = File(WidgetStore.directory(context), "remote-$appWidgetId-$family.png")
                     val partial = File(target.path + ".part")
                     connection.inputStream.use { input -> partial.outputStream().use { input.copyTo(it) } }
                     if (!partial.renameTo(target)) throw IOException("cannot replace $target")
                 }
-                401, 403 -> preferences.edit().putBoolean("revoked-$appWidgetId", true).apply()
+                HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_FORBIDDEN -> preferences.edit().putBoolean("revoked-$appWidgetId", true).apply()
                 else -> return
             }
         } finally {
